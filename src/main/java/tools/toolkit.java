@@ -7,6 +7,7 @@ import com.brivanex.timestamp.Timestamp;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.lang.reflect.Method;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.ResultSet;
@@ -230,8 +232,7 @@ public class toolkit {
      */
     public static Provider getPckcs11Provider(File dll) throws IOException {
         String config = String.format("name = %s\nlibrary = %s\n", dll.getName(), dll.getCanonicalPath());
-        ByteArrayInputStream is = new ByteArrayInputStream(config.getBytes());
-        Provider provider = new SunPKCS11(is);
+        Provider provider = Security.getProvider("SunPKCS11").configure("--" + config);
         return provider;
     }
 
@@ -472,7 +473,9 @@ public class toolkit {
             String encodedTimestamp = null;
             try {
                 Canonicalizer c14n = Canonicalizer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#");
-                byte[] signatureValue = c14n.canonicalizeSubtree(sigValues.item(0));
+                ByteArrayOutputStream c14nOut = new ByteArrayOutputStream();
+                c14n.canonicalizeSubtree(sigValues.item(0), c14nOut);
+                byte[] signatureValue = c14nOut.toByteArray();
                 Timestamp timestamp = TimeStampFactory.getTimeStamp(signatureValue, timestampUrl);
                 encodedTimestamp = timestamp.getBytesEncoded();
                 return encodedTimestamp;
@@ -614,7 +617,9 @@ public class toolkit {
         }
 
         try {
-            return (Element) expr.evaluate(n, XPathConstants.NODE);
+            Node found = (Node) expr.evaluate(n, XPathConstants.NODE);
+            // "/" избира самия документ, а подписът се поставя в коренния му елемент.
+            return found instanceof Document ? ((Document) found).getDocumentElement() : (Element) found;
         } catch (XPathExpressionException ex) {
             throw new RuntimeException(" can't evaluate str(" + xpathString + ") is not correct xpath", ex);
         }
