@@ -6,7 +6,6 @@ import com.brivanex.timestamp.TimeStampFactory;
 import com.brivanex.timestamp.Timestamp;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -76,7 +75,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class toolkit {
 
