@@ -29,7 +29,7 @@ public class URIDereferencerV3 implements URIDereferencer {
             else
             if(dcc instanceof DOMSignContext){
                 DOMSignContext dsc = (DOMSignContext) dcc;
-                doc = dsc.getParent().getOwnerDocument();
+                doc = dsc.getParent() instanceof Document ? (Document) dsc.getParent() : dsc.getParent().getOwnerDocument();
             }
             else 
             {

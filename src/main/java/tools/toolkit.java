@@ -164,8 +164,7 @@ public class toolkit {
         // и ги закачам в регулярен израз.
         if (fileNamePattern == null){
 
-            try{
-                InputStream is = toolkit.class.getResourceAsStream("dll.names.txt");
+            try (InputStream is = toolkit.class.getResourceAsStream("dll.names.txt")) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
                 StringBuilder sb =  new StringBuilder();
                 String line = br.readLine();
@@ -211,6 +210,9 @@ public class toolkit {
                     return name.toLowerCase().matches(toolkit.getDllFileNamePattern());
                 }
             });
+            if (myDll == null) {                                                            // папката не се чете
+                continue;
+            }
 
             // пропуска пътища, съдържащи скоби или '~'.
             for (File dll : myDll) {
@@ -306,6 +308,9 @@ public class toolkit {
         Element parent = xml.getDocumentElement();
         try {
             parent = toolkit.xpathElement(xml.getDocumentElement(), xpathString, nsList);
+            if (parent == null) {
+                parent = xml.getDocumentElement();                                          // xpath-ът не откри елемент
+            }
         }
         catch(Exception e){
             System.out.printf("[debug] !!! parent tag for signature not found, xpathString=%s, nsList=%s\n, errorMessage=%s",xpathString, nsList, e.getMessage());
@@ -328,19 +333,19 @@ public class toolkit {
 
         references.add(                                                                     // телото на документа.
                 fac.newReference("",
-                fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null),        // дайджеста.
+                fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),       // дайджеста.
                 Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature",  // трансформация на данните при подписа
                 (TransformParameterSpec) null)), null, null));
 
         references.add(             // qualifying property
-                fac.newReference("#" + signedPropertiesId, fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null)));
+                fac.newReference("#" + signedPropertiesId, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null)));
 
 
         // опции на подписа и кои данни ще бъдат подлежащи на подпис.
         SignedInfo si = fac.newSignedInfo(
                 fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
                 (C14NMethodParameterSpec) null),
-                fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null), // методът за подписа
+                fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), // методът за подписа
                 references);                                                                // само обектите, които подлежат да бъдат подписани
 
 
@@ -365,6 +370,7 @@ public class toolkit {
                 .append("<ds:DigestValue>").append(toolkit.sha1(cert)).append("</ds:DigestValue>")
                 .append("</xades:CertDigest>")
                 .append("<xades:IssuerSerial>")
+                .append("<ds:X509IssuerName>").append(cert.getIssuerX500Principal().getName().replace("&", "&amp;").replace("<", "&lt;")).append("</ds:X509IssuerName>")
                 .append("<ds:X509SerialNumber>").append(cert.getSerialNumber().toString()).append("</ds:X509SerialNumber>")
                 .append("</xades:IssuerSerial>")
                 .append("</xades:Cert>")
@@ -420,6 +426,9 @@ public class toolkit {
         Element parent = xml.getDocumentElement();
         try {
             parent = toolkit.xpathElement(xml.getDocumentElement(), xpathString, nsList);
+            if (parent == null) {
+                parent = xml.getDocumentElement();                                          // xpath-ът не откри елемент
+            }
         }
         catch(Exception e){
             System.out.printf("[debug] !!! parent tag for signature not found, xpathString=%s, nsList=%s\n, errorMessage=%s",xpathString, nsList, e.getMessage());
@@ -438,14 +447,14 @@ public class toolkit {
         List<Reference> references = new ArrayList();
 
         references.add(fac.newReference("",
-                fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null),
+                fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),
                 Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature",
                 (TransformParameterSpec) null)), null, null));
 
         SignedInfo si = fac.newSignedInfo(
                 fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
                 (C14NMethodParameterSpec) null),
-                fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null),
+                fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
                 references);
 
         List<X509Certificate> x509Content = new ArrayList();

@@ -10,11 +10,22 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -32,6 +43,30 @@ public class ToolkitTest
         Document doc = toolkit.createDocument(XML);
         toolkit.desig(newKey(), doc, "./v:Signatures", "r='urn:request',v='urn:signatures'");
         assertEquals("Signatures", signatureParent(doc));
+        assertTrue(validates(toolkit.xmlToText(doc.getDocumentElement())));
+
+        // an xpath that selects nothing leaves the signature in the root element
+        doc = toolkit.createDocument(XML);
+        toolkit.desig(newKey(), doc, "./v:Missing", "v=urn:signatures");
+        assertEquals("Request", signatureParent(doc));
+    }
+
+    @Test
+    public void dereferencerFindsIdsWhenTheDocumentIsTheSignatureParent() throws Exception
+    {
+        // an enveloping signature: the signature becomes the root of an empty document
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+        KeyInfoFactory kif = fac.getKeyInfoFactory();
+        Document doc = toolkit.createDocument("<Order Id='order-1'>книга</Order>");
+        XMLObject object = fac.newXMLObject(Collections.singletonList(new DOMStructure(doc.removeChild(doc.getDocumentElement()))), null, null, null);
+        SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+                Collections.singletonList(fac.newReference("#order-1", fac.newDigestMethod(DigestMethod.SHA256, null))));
+        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(newKey().getCertificate()))));
+        DOMSignContext dsc = new DOMSignContext(newKey().getPrivateKey(), doc);
+        dsc.setURIDereferencer(new URIDereferencerV3());
+        dsc.setDefaultNamespacePrefix("ds");
+        fac.newXMLSignature(si, ki, Collections.singletonList(object), null, null).sign(dsc);
         assertTrue(validates(toolkit.xmlToText(doc.getDocumentElement())));
     }
 
@@ -82,8 +117,6 @@ public class ToolkitTest
         Element signature = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
         DOMValidateContext context = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), signature);
         context.setURIDereferencer(new URIDereferencerV3());
-        // the signatures are rsa-sha1, which Java 17 refuses in its default secure validation
-        context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 import com.brivanex.pkcs7.PKCS7Container;
 import com.brivanex.pkcs7.PKCS7Signature;
@@ -70,6 +71,10 @@ public class TimestampTest
         assertTrue(ToolkitTest.validates(signed));
         Document parsed = toolkit.createDocument(signed);
         assertEquals(2, parsed.getElementsByTagNameNS(XMLSignature.XMLNS, "Reference").getLength());
+        // the signing certificate's IssuerSerial names the issuer before the serial number
+        Node issuer = parsed.getElementsByTagNameNS(XMLSignature.XMLNS, "X509IssuerName").item(0);
+        assertEquals(((X509Certificate) ToolkitTest.newKey().getCertificate()).getIssuerX500Principal().getName(), issuer.getTextContent());
+        assertEquals("X509SerialNumber", issuer.getNextSibling().getLocalName());
 
         byte[] token = Base64.getMimeDecoder().decode(
                 parsed.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp").item(0).getTextContent());
