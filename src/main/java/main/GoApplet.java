@@ -319,7 +319,7 @@ public class GoApplet extends JApplet implements Serializable, ActionListener
       System.out.println("[debug] loading provider from dll = " + dll);
       try
       {
-        provider = toolkit.getPckcs11Provider(dll);
+        provider = toolkit.getPkcs11Provider(dll);
         // The provider is registered here. Every path below removes it again by name, so the next
         // DLL starts from a clean provider list.
         Security.addProvider(provider);

@@ -230,7 +230,7 @@ public class toolkit {
      * @param dll -> път до файла с драйвера
      * @return провайдер от типа PKCS#11
      */
-    public static Provider getPckcs11Provider(File dll) throws IOException {
+    public static Provider getPkcs11Provider(File dll) throws IOException {
         String config = String.format("name = %s\nlibrary = %s\n", dll.getName(), dll.getCanonicalPath());
         Provider provider = Security.getProvider("SunPKCS11").configure("--" + config);
         return provider;
