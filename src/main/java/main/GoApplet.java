@@ -122,8 +122,7 @@ public class GoApplet extends JApplet implements Serializable, ActionListener
     {
       // Builds, for example, "javascript:lockPage(true)" and has the browser open it, which calls
       // the page function with a literal true or false.
-      String tmp = "javascript:" + functionName + "(" + success + ")";
-      getAppletContext().showDocument(new URL(tmp));
+      getAppletContext().showDocument(new URL("javascript:" + functionName + "(" + success + ")"));
     } catch (Exception ex)
     {
       throw new RuntimeException(ex);
@@ -269,7 +268,7 @@ public class GoApplet extends JApplet implements Serializable, ActionListener
     // 64-bit JVM, and init carries on afterwards.
     if (System.getProperty("java.version").matches("^1[.][^8].*") && System.getProperty("sun.arch.data.model").equals("64"))
     {
-      JOptionPane.showMessageDialog(this, String.format("<html>Версията на java e %s.<br/>Архитектурата е 64 битова.<br/><br/><b>Предвид съществуващи грешки нея (JDK-7105065), моля да си инсталирате java със 32 битова архитектура.</b><br/>Или да вдигнете версията на 1.8.", System.getProperty("java.version"), 1), "Проблем", JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(this, String.format("<html>Версията на java e %s.<br/>Архитектурата е 64 битова.<br/><br/><b>Предвид съществуващи грешки нея (JDK-7105065), моля да си инсталирате java със 32 битова архитектура.</b><br/>Или да вдигнете версията на 1.8.", System.getProperty("java.version")), "Проблем", JOptionPane.WARNING_MESSAGE);
     }
     dllList = toolkit.getProviderDLLs();
 

@@ -106,7 +106,7 @@ public class toolkit {
          * @see NamespaceContext#getPrefix(String)
          */
         public String getPrefix(String namespaceURI) {
-            return (String) n2p.get(namespaceURI);
+            return n2p.get(namespaceURI);
         }
 
         /**
@@ -193,7 +193,7 @@ public class toolkit {
     public static ArrayList<File> getProviderDLLs() {
 
         ArrayList<File> driverList = new ArrayList<File>();
-        String sysPath = System.getenv("Path").toString();
+        String sysPath = System.getenv("Path");
 
         for (String d : sysPath.split(";")) {
             File dir = new File(d);
@@ -232,8 +232,7 @@ public class toolkit {
      */
     public static Provider getPkcs11Provider(File dll) throws IOException {
         String config = String.format("name = %s\nlibrary = %s\n", dll.getName(), dll.getCanonicalPath());
-        Provider provider = Security.getProvider("SunPKCS11").configure("--" + config);
-        return provider;
+        return Security.getProvider("SunPKCS11").configure("--" + config);
     }
 
     
@@ -319,8 +318,6 @@ public class toolkit {
         toolkit.fixId(xml.getDocumentElement());
 
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
 
         KeyInfoFactory kif = fac.getKeyInfoFactory();
 
@@ -414,7 +411,7 @@ public class toolkit {
         Element qp = (Element) xml.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#",
                 "QualifyingProperties").item(0);
 
-        qp.appendChild((Element) xml.adoptNode(upDoc.getDocumentElement().cloneNode(true)));
+        qp.appendChild(xml.adoptNode(upDoc.getDocumentElement().cloneNode(true)));
     }
 
     
@@ -438,8 +435,6 @@ public class toolkit {
         toolkit.fixId(xml.getDocumentElement());
 
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
 
         KeyInfoFactory kif = fac.getKeyInfoFactory();
         X509Certificate cert = (X509Certificate) privateKey.getCertificate();
@@ -477,15 +472,13 @@ public class toolkit {
     private static String requestTimestamp(Document doc, String timestampUrl) {
         NodeList sigValues = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue");
         if (sigValues != null && sigValues.getLength() >= 1) {
-            String encodedTimestamp = null;
             try {
                 Canonicalizer c14n = Canonicalizer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#");
                 ByteArrayOutputStream c14nOut = new ByteArrayOutputStream();
                 c14n.canonicalizeSubtree(sigValues.item(0), c14nOut);
                 byte[] signatureValue = c14nOut.toByteArray();
                 Timestamp timestamp = TimeStampFactory.getTimeStamp(signatureValue, timestampUrl);
-                encodedTimestamp = timestamp.getBytesEncoded();
-                return encodedTimestamp;
+                return timestamp.getBytesEncoded();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }

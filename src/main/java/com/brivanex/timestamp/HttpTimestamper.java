@@ -77,7 +77,7 @@ public class HttpTimestamper
                     , tsaUrl, connection.getResponseCode(), connection.getResponseMessage());
             // Any code other than 200 returns null after the error body is logged, so callers must
             // handle a null result.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 errorMessage = " reading bytes ";
                 is = connection.getInputStream();
                 os = new ByteArrayOutputStream();
